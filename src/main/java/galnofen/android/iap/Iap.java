@@ -108,7 +108,11 @@ public class Iap
                                 if (iapTransaction != null)
                                 {
                                     Iap.fail(new GalnofenException("failed to get Iap plugin"), appSku, iapTransaction.getTransactionId());
-                                    iapTransaction.setSdkError(IapTransaction.SDK_ERROR.MISSING_PLUGIN);
+                                    // getIapPlugin may have recorded MISSING_APPSTORE already.
+                                    if (iapTransaction.getSdkError() == IapTransaction.SDK_ERROR.NO_ERROR)
+                                    {
+                                        iapTransaction.setSdkError(IapTransaction.SDK_ERROR.MISSING_PLUGIN);
+                                    }
                                     iapTransaction.setTransactionState(IapTransaction.TransactionState.PendingFail);
                                     INSTANCE.iapStore.save(iapTransaction);
                                     INSTANCE.postPurchaseProcessor.add(iapTransaction);
