@@ -1,3 +1,6 @@
+// STAND-IN for an app store, which cannot be had here: the store plugin "stubiap" (store "stub").
+// It answers unpaid, so every purchase is cancelled, until a test's own call sets it to paid; then
+// it issues a receipt naming the transaction id and store SKU and reports success.
 package stub;
 
 import java.util.Map;
@@ -8,11 +11,6 @@ import galnofen.android.iap.IapTransaction;
 
 import org.json.JSONObject;
 
-/**
- * STAND-IN for an app store, which cannot be had here: the store plugin "stubiap" (store "stub").
- * It answers unpaid, so every purchase is cancelled, until a test's own call sets it to paid; then
- * it issues a receipt naming the transaction id and store SKU and reports success.
- */
 public class StubIapPlugin extends BaseIapPlugin
 {
     private boolean paid = false;

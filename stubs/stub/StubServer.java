@@ -1,3 +1,6 @@
+// STAND-IN for the Galnofen server, which cannot be had here: a JDK HttpServer on localhost that
+// keeps the ledger of IAP transactions (iapBeginTx, iapEndTx, iapAckEndTx) and prints a line per
+// request. Start it with the port to listen on: StubServer 18080.
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -14,11 +17,6 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * STAND-IN for the Galnofen server, which cannot be had here: a JDK HttpServer on localhost that
- * keeps the ledger of IAP transactions (iapBeginTx, iapEndTx, iapAckEndTx) and prints a line per
- * request. Start it with the port to listen on: StubServer 18080.
- */
 public class StubServer
 {
     private static final String OPEN = "OPEN";
