@@ -153,7 +153,7 @@ public class Iap
      * The app callback is posted to the callback handler; the analytics event is logged on the
      * calling thread.
      */
-    private static void fail(final GalnofenException e, final String appSku, final String TransactionId)
+    private static void fail(final GalnofenException e, final String appSku, final String transactionId)
     {
 
         log.d("iapFailed sku:%s exception:%s", appSku, e);
@@ -170,12 +170,12 @@ public class Iap
         {
             {
                 put("sku", appSku);
-                put("txId", TransactionId);
+                put("txId", transactionId);
             }
         });
     }
 
-    private static void cancel(final String appSku, final String TransactionId)
+    private static void cancel(final String appSku, final String transactionId)
     {
         log.d("iapCanceled sku:%s", appSku);
         Galnofen.INSTANCE.getCallbackHandler().post(new Runnable()
@@ -191,12 +191,12 @@ public class Iap
         {
             {
                 put("sku", appSku);
-                put("txId", TransactionId);
+                put("txId", transactionId);
             }
         });
     }
 
-    private static void success(final String appSku, final String TransactionId)
+    private static void success(final String appSku, final String transactionId)
     {
         log.d("iapSuccess sku:%s", appSku);
         Galnofen.INSTANCE.getCallbackHandler().post(new Runnable()
@@ -212,7 +212,7 @@ public class Iap
         {
             {
                 put("sku", appSku);
-                put("txId", TransactionId);
+                put("txId", transactionId);
             }
         });
     }
