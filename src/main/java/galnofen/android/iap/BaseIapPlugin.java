@@ -64,13 +64,13 @@ public abstract class BaseIapPlugin extends BasePlugin implements IapPlugin
         }
     }
 
-    public String getAppStoreSku(String userSku)
+    public String getAppStoreSku(String appSku)
     {
         try
         {
             // Expects envars {"sku":{"mappings":{appSku: storeSku}}}, e.g. "coins_10" ->
             // "store_coins_10". A missing "sku" or "mappings" object throws and yields null.
-            return getEnvars().optJSONObject(KEY_SKU).optJSONObject(KEY_SKU_MAPPINGS).optString(userSku, null);
+            return getEnvars().optJSONObject(KEY_SKU).optJSONObject(KEY_SKU_MAPPINGS).optString(appSku, null);
         }
         catch (Exception e)
         {
