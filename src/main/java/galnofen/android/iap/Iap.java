@@ -336,9 +336,7 @@ public class Iap
                 // rejects.
                 if (iapPlugins.size() == 1)
                 {
-                    String iapPluginName = iapPlugins.get(0).getName();
-                    iapPluginName = iapPluginName.split("iap")[0];
-                    appStore = iapPluginName;
+                    appStore = iapPlugins.get(0).getName().split("iap")[0];
                 }
                 else
                 {
@@ -346,8 +344,7 @@ public class Iap
                     // API header. A missing "app" throws and yields null.
                     JSONObject obj = new JSONObject(new ApiHeader(Galnofen.INSTANCE.getPluginManager().getPluginContext()
                             .getGalnofenContext()).get());
-                    String headerStore = obj.optJSONObject("app").optString("appStore", null);
-                    appStore = headerStore;
+                    appStore = obj.optJSONObject("app").optString("appStore", null);
                 }
             }
             return appStore;
