@@ -65,7 +65,7 @@ public class IapTransaction {
     String sdkError = jsonObject.optString("sdkError", null);
     
     if(appStore == null || transactionState == null || 
-        appSku == null  || appStore == null ||purchaseResponse == null || sdkError == null ) {
+        appSku == null || purchaseResponse == null || sdkError == null ) {
       return null;
     }
     
